@@ -1,0 +1,13 @@
+package sage.sagepeople.plugin.events;
+
+/**
+ * Secure storage method names; no handler for them is shown here.
+ */
+public class SecureStorageEvents {
+    public static final String insert = "insert";
+    public static final String get = "get";
+    public static final String delete = "delete";
+    public static final String deleteAll = "deleteAll";
+    public static final String save = "save";
+    public static final String update = "update";
+}
