@@ -43,7 +43,7 @@ public class SecureStorage {
             bufferedWriter.write(value);
             bufferedWriter.close();
         } catch (IOException e) {
-            throw new DuplicateKeyFoundException("Duplicate key found " + key, e);
+            throw new DuplicateKeyFoundException(key, e);
         } catch (GeneralSecurityException e) {
             throw new UnexpectedError("Unexpected error trying to get " + key + ": " + e.getMessage(), e);
         }
@@ -118,7 +118,7 @@ public class SecureStorage {
 
             return value;
         } catch (IOException e) {
-            throw new KeyNotFoundException("Key not found " + key, e);
+            throw new KeyNotFoundException(key, e);
         } catch (GeneralSecurityException e) {
             throw new UnexpectedError("Unexpected error trying to get " + key + ": " + e.getMessage(), e);
         }

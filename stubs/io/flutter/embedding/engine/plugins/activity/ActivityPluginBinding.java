@@ -1,0 +1,17 @@
+// Stand-in for the Flutter engine (a host program, not served from a registry): the activity and
+// its callbacks, as handed to ActivityAware plugins.
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+import io.flutter.plugin.common.PluginRegistry;
+
+public interface ActivityPluginBinding {
+    Activity getActivity();
+
+    void addActivityResultListener(PluginRegistry.ActivityResultListener listener);
+
+    void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
+
+    void addOnNewIntentListener(PluginRegistry.NewIntentListener listener);
+}
