@@ -9,10 +9,19 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import device.keystore.AndroidKeyStoreProvider;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -75,6 +84,25 @@ final class Host {
             return list;
         }
         return json == JSONObject.NULL ? null : json;
+    }
+
+    /**
+     * A push payload as the sender makes it: a fresh AES key and IV, RSA-PKCS1-encrypted to the
+     * app's public key as the secret, and the AES-CBC encrypted JSON as the content.
+     */
+    static Map<String, String> encryptedPayload(String publicKey, String json) throws Exception {
+        byte[] keyAndIv = new byte[32];
+        new SecureRandom().nextBytes(keyAndIv);
+        PublicKey rsa = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)));
+        Cipher secret = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        secret.init(Cipher.ENCRYPT_MODE, rsa);
+        Cipher content = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        content.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyAndIv, 0, 16, "AES"), new IvParameterSpec(keyAndIv, 16, 16));
+        Map<String, String> payload = new HashMap<>();
+        payload.put("encrypted", "true");
+        payload.put("secret", Base64.getEncoder().encodeToString(secret.doFinal(keyAndIv)));
+        payload.put("content", Base64.getEncoder().encodeToString(content.doFinal(json.getBytes("UTF-8"))));
+        return payload;
     }
 
     static Map<String, Object> map(Object... keysAndValues) {
