@@ -80,7 +80,7 @@ public class NotificationsPlugin implements FlutterPlugin,
 
     /**
      * Returns a stored tapped message, else one from the launch intent, then clears the stored one
-     * so it is delivered only once.
+     * and the payload of the intent the activity keeps, so it is delivered only once.
      */
     private void initialMessage(MethodChannel.Result result) {
         MessageDetails message = this.initialMessage;
@@ -91,6 +91,10 @@ public class NotificationsPlugin implements FlutterPlugin,
             }
         }
         this.initialMessage = null;
+        Intent deliveredIntent = getMainActivityIntent();
+        if (deliveredIntent != null) {
+            deliveredIntent.removeExtra("payload");
+        }
         if (message != null) {
             result.success(message.toMap());
         } else {
