@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -36,6 +39,9 @@ final class Host {
 
     static ActivityController<MainActivity> launch() {
         AndroidKeyStoreProvider.install();
+        // Each test is a new process with new app folders, but the sandbox keeps FileProvider's
+        // cache of the folders it resolved for an earlier test.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
