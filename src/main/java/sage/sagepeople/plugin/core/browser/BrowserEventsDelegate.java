@@ -19,10 +19,7 @@ import sage.sagepeople.plugin.core.inappbrowser.IInAppBrowserRaisedEventsDelegat
 public class BrowserEventsDelegate implements IInAppBrowserRaisedEventsDelegate {
     final MethodChannel channel;
     private static final String NOT_FOUND = "Not Found";
-    /**
-     * Holds the same text as NOT_FOUND, so a 500 is reported with the message "Not Found".
-     */
-    private static final String INSUFFICIENT_PRIVILEGES = "Not Found";
+    private static final String INSUFFICIENT_PRIVILEGES = "Insufficient Privileges";
     private static final String URL = "url";
     private static final String STATUS_CODE = "statusCode";
     private static final String MESSAGE = "message";
