@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -225,11 +224,7 @@ public class BrowserTest {
 
     @Test
     public void downloadIsFetchedWithCookiesAndOpened() throws Exception {
-        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        Host.installApp(activity, "viewer", new IntentFilter(Intent.ACTION_VIEW, "application/pdf"));
         WebView webView = create(3, Host.map());
         String url = serve("/payslip", 200, true);
         CookieManager.getInstance().setCookie(url, "sid=abc");

@@ -3,14 +3,12 @@ package sage.sagepeople;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -45,13 +43,6 @@ public class FilesTest {
     public void launch() {
         activity = Host.launch().get();
         shadowActivity = shadowOf(activity);
-    }
-
-    private void installApp(String name, IntentFilter filter) throws Exception {
-        ComponentName component = new ComponentName("com.example." + name, "com.example." + name + ".Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     private DartExecutor.Reply selectFile(Object fileTypes) {
@@ -91,7 +82,7 @@ public class FilesTest {
     @Test
     public void selectionAnswersCancelOwnFilesAndASecondCall() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        installApp("camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        Host.installApp(activity, "camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
 
         DartExecutor.Reply first = selectFile(null);
         assertEquals("files_selection_in_progress", Host.await(selectFile(null)).errorCode);
@@ -110,7 +101,7 @@ public class FilesTest {
 
     @Test
     public void refusedPermissionLeavesOnlyTheCamera() throws Exception {
-        installApp("camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        Host.installApp(activity, "camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         DartExecutor.Reply images = selectFile(List.of("image/*"));
         ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
@@ -148,7 +139,7 @@ public class FilesTest {
 
     @Test
     public void openFileOffersTheTempFileToAViewer() throws Exception {
-        installApp("viewer", new IntentFilter(Intent.ACTION_VIEW, "application/pdf"));
+        Host.installApp(activity, "viewer", new IntentFilter(Intent.ACTION_VIEW, "application/pdf"));
         File file = new FileSystemDelegate(activity).createTemporaryWritableFileReference("payslip", "pdf").getFile();
 
         DartExecutor.Reply reply = Host.call(activity, FILES, "openFile", Host.map("filePath", file.getPath()));

@@ -2,6 +2,10 @@ package sage.sagepeople;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -43,6 +47,14 @@ final class Host {
         // cache of the folders it resolved for an earlier test.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Another app on the device whose activity answers the filter. */
+    static void installApp(Activity activity, String name, IntentFilter filter) throws Exception {
+        ComponentName component = new ComponentName("com.example." + name, "com.example." + name + ".Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     static DartExecutor dart(MainActivity activity) {
