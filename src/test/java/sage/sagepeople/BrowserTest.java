@@ -128,14 +128,6 @@ public class BrowserTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Host.sleep();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void viewLoadsThePageAndReportsItsEvents() {
         WebView webView = create(7, Host.map("url", WX, "type", "get"));
@@ -232,7 +224,7 @@ public class BrowserTest {
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "agent", "attachment; filename=\"payslip.pdf\"", "application/pdf", 14);
         assertEquals("Downloading file", ShadowToast.getTextOfLatestToast());
         Intent[] chooser = new Intent[1];
-        waitFor(() -> (chooser[0] = shadowActivity.getNextStartedActivity()) != null);
+        Host.waitFor(() -> (chooser[0] = shadowActivity.getNextStartedActivity()) != null);
         Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
         String name = view.getData().getLastPathSegment();
@@ -246,7 +238,7 @@ public class BrowserTest {
         WebView webView = create(4, Host.map());
         String url = serve("/missing", 404, false);
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "agent", "attachment; filename=missing.pdf", "application/pdf", 0);
-        waitFor(() -> !"Downloading file".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> !"Downloading file".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Failed to download file, please try again", ShadowToast.getTextOfLatestToast());
     }
 

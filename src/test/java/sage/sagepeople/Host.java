@@ -25,6 +25,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -67,20 +68,21 @@ final class Host {
     }
 
     static DartExecutor.Reply await(DartExecutor.Reply reply) {
-        long end = System.currentTimeMillis() + 120_000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!reply.answered && System.currentTimeMillis() < end) {
-            sleep();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> reply.answered);
         return reply;
     }
 
-    static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
+    /** Runs the main looper until the condition holds, as the app's threads post their work to it. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 120_000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
