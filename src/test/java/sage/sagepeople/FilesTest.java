@@ -97,6 +97,14 @@ public class FilesTest {
         DartExecutor.Reply own = selectFile(List.of("image/*"));
         pick(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://sage.sagepeople.core.fileprovider/temp/photo1.jpg")));
         assertEquals("photo1.jpg", Host.await(own).value);
+
+        Uri cv = Uri.parse("content://com.example.docs/document/cv.pdf");
+        shadowOf(activity.getContentResolver()).registerInputStream(cv, new ByteArrayInputStream("%PDF".getBytes()));
+        DartExecutor.Reply shortName = selectFile(List.of(MimeTypes.PDF));
+        pick(Activity.RESULT_OK, new Intent().setData(cv));
+        String name = (String) Host.await(shortName).value;
+        assertTrue(name, name.endsWith(".pdf"));
+        assertEquals("%PDF", new String(Files.readAllBytes(tempFile(name).toPath())));
     }
 
     @Test
@@ -174,5 +182,9 @@ public class FilesTest {
 
         File unnamed = files.createTemporaryWritableFileReference("", null).getFile();
         assertTrue(unnamed.getName().matches("[0-9a-f-]{36}\\d*\\.tmp"));
+
+        File twoCharacters = files.createTemporaryWritableFileReference("cv", "pdf").getFile();
+        assertEquals(tempFile("").getCanonicalFile(), twoCharacters.getParentFile().getCanonicalFile());
+        assertTrue(twoCharacters.getName().endsWith(".pdf"));
     }
 }

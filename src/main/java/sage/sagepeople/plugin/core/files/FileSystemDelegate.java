@@ -110,9 +110,9 @@ public class FileSystemDelegate {
         name = lastPathElement(name);
         extension = lastPathElement(extension);
 
-        if (name == null || name.isEmpty()) {
-            // An empty or null name is replaced by a UUID. createTempFile also needs a prefix of
-            // at least three characters.
+        if (name == null || name.length() < 3) {
+            // A null name, or one shorter than the three characters that createTempFile needs as
+            // its prefix, is replaced by a UUID.
             name = UUID.randomUUID().toString();
         }
 
