@@ -51,9 +51,9 @@ public class PlatformViewsController implements PlatformViewRegistry, MethodChan
                 String viewType = call.argument("viewType");
                 PlatformViewFactory factory = factories.get(viewType);
                 if (factory == null) {
-                    result.error("error", "Trying to create a platform view of unregistered type: " + viewType, null);
+                    result.error("error", "No view factory is registered for " + viewType, null);
                 } else if (views.containsKey(id)) {
-                    result.error("error", "Trying to create an already created platform view, view id: " + id, null);
+                    result.error("error", "View " + id + " exists already", null);
                 } else {
                     Object params = factory.getCreateArgsCodec().copy(call.argument("params"));
                     views.put(id, factory.create(context, id, params));
@@ -63,7 +63,7 @@ public class PlatformViewsController implements PlatformViewRegistry, MethodChan
             case "dispose":
                 PlatformView view = views.remove(id);
                 if (view == null) {
-                    result.error("error", "Trying to dispose a platform view with unknown id: " + id, null);
+                    result.error("error", "No view " + id + " to dispose", null);
                 } else {
                     view.dispose();
                     result.success(null);

@@ -86,7 +86,7 @@ public class DartExecutor implements BinaryMessenger {
 
         private synchronized void answer() {
             if (answered) {
-                throw new IllegalStateException("Reply already submitted");
+                throw new IllegalStateException("This call was answered before");
             }
             answered = true;
         }
