@@ -28,6 +28,7 @@ public class DeepLinkActivity extends AppCompatActivity {
         // above it.
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(newIntent);
+        finish();
     }
 
 }

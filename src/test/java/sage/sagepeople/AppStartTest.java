@@ -50,5 +50,7 @@ public class AppStartTest {
         assertEquals(link, started.getData());
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertNotEquals(0, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // No MainActivity below it to clear, so the forwarder must finish itself.
+        assertTrue(activity.isFinishing());
     }
 }

@@ -109,9 +109,15 @@ public class FilesTest {
 
     @Test
     public void refusedPermissionLeavesOnlyTheCamera() throws Exception {
+        DartExecutor.Reply noCamera = selectFile(List.of("image/*"));
+        ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(Host.await(noCamera).value);
+        assertEquals("No app was found to select the file", ShadowToast.getTextOfLatestToast());
+
         Host.installApp(activity, "camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         DartExecutor.Reply images = selectFile(List.of("image/*"));
-        ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
+        request = shadowActivity.getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         Intent chooser = pick(Activity.RESULT_OK, null);

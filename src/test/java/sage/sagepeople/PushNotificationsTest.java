@@ -21,10 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import sage.sagepeople.plugin.core.notifications.MessageDetails;
+import sage.sagepeople.plugin.core.notifications.PushNotificationsBroadcaster;
 import sage.sagepeople.plugin.core.shared.Localisations;
 
 /** Jobs 6, 7 and 8: a push received, its notification tapped, and the notification settings. */
@@ -82,6 +85,23 @@ public class PushNotificationsTest {
         assertEquals("Please approve", ((Map<?, ?>) message.get("alertBody")).get("msg"));
         assertEquals(Map.of("id", "42"), ((Map<?, ?>) message.get("alertBody")).get("data"));
         assertTrue(posted().isEmpty());
+    }
+
+    @Test
+    public void listenersMayCancelThemselvesWhileNotified() throws Exception {
+        List<MessageDetails> received = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            PushNotificationsBroadcaster.getInstance().registerListener(new PushNotificationsBroadcaster.NotificationListener() {
+                @Override
+                public void onNotificationReceived(MessageDetails messageDetails) {
+                    received.add(messageDetails);
+                    PushNotificationsBroadcaster.getInstance().cancelListener(this);
+                }
+            });
+        }
+        receive(MESSAGE);
+        assertEquals(2, received.size());
+        assertEquals("foregroundNotification", calls().get(calls().size() - 1).method);
     }
 
     @Test

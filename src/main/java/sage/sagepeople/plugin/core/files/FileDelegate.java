@@ -117,6 +117,9 @@ public class FileDelegate {
                         // content URI is handed out.
                         out.getFD().sync();
 
+                    } catch (FileNotFoundException e) {
+                        callback.onError(FAILED_TO_SAVE_DATA_FROM_EXTERNAL_FILE_ERROR, "Error saving file from content URI: " + e.getMessage());
+                        return;
                     }
                 } catch (FileNotFoundException e) {
                     callback.onError(FAILED_TO_CREATE_TEMP_FILE_ERROR, "Error creating temporary file: " + e.getMessage());
@@ -304,10 +307,10 @@ public class FileDelegate {
                 this.handleNoAppAvailableForSelectingFile();
             }
         } else {
-            // Without permission the camera is the only option left; its intent may be null if the
-            // file could not be created.
-            if (includeCamera) {
-                Intent takeCameraIntent = getTakePictureIntent();
+            // Without permission the camera is the only option left; its intent is null when no
+            // camera app exists or the file could not be created.
+            Intent takeCameraIntent = includeCamera ? getTakePictureIntent() : null;
+            if (takeCameraIntent != null) {
                 Intent cameraIntent = Intent.createChooser(takeCameraIntent, localisations.getAppSelectorUploadMessage());
                 try{
                     activity.startActivityForResult(cameraIntent, SELECT_UPLOAD_FILE_CODE);
@@ -333,12 +336,12 @@ public class FileDelegate {
     private Intent getTakePictureIntent() {
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // A URI left over from an earlier request must not be reused if creation now fails.
+        pendingCameraMediaUri = null;
 
         if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
 
             try {
-                // A URI left over from an earlier request stays set if creation now fails, so the
-                // camera would then write to the old file.
                 pendingCameraMediaUri = fileSystemDelegate.createTemporaryWritableImageFileReference().getContentUri();
             } catch (FileSystemDelegate.FileError e) {
                 Log.e("FileSelectorDelegate", "Unable to create Image File", e);

@@ -1,5 +1,6 @@
 package sage.sagepeople.plugin.core.notifications;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -31,10 +32,9 @@ public class PushNotificationsBroadcaster {
     }
 
     void broadcastToListeners(MessageDetails messageDetails) {
-        // Iterating a synchronizedSet without holding its lock can throw
-        // ConcurrentModificationException if a listener registers or cancels during the broadcast,
-        // including from inside its own callback.
-        for (NotificationListener listener : notificationListeners) {
+        // Iterates a copy, so a listener may register or cancel during the broadcast, including from
+        // inside its own callback.
+        for (NotificationListener listener : new ArrayList<>(notificationListeners)) {
             listener.onNotificationReceived(messageDetails);
         }
     }

@@ -33,9 +33,10 @@ public class PushNotificationsReceiver extends BroadcastReceiver {
 
     /**
      * Shared by every receiver instance and only increased, so ids stay distinct for the life of
-     * the process and restart at 1 after it ends.
+     * the process; it starts from the clock, so a new process does not reuse the ids of shown
+     * notifications.
      */
-    private static int id = 0;
+    private static int id = (int) System.currentTimeMillis();
     private static final int DEFAULT_COLOR = Color.rgb(0, 121, 204);
     private static final String CHANNEL_ID = "default_sage_people_channel";
     public static final String SELECT_NOTIFICATION = "sage.people.notification_selected";

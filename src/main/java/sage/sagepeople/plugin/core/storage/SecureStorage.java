@@ -38,10 +38,9 @@ public class SecureStorage {
             EncryptedFile encryptedFile = getReferenceToEncryptedFile(key);
             // Opening output on an existing encrypted file fails with IOException, which is
             // reported here as a duplicate key.
-            BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(encryptedFile.openFileOutput()));
-
-            bufferedWriter.write(value);
-            bufferedWriter.close();
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(encryptedFile.openFileOutput()))) {
+                bufferedWriter.write(value);
+            }
         } catch (IOException e) {
             throw new DuplicateKeyFoundException(key, e);
         } catch (GeneralSecurityException e) {
@@ -81,10 +80,9 @@ public class SecureStorage {
 
         try {
             EncryptedFile encryptedFile = getReferenceToEncryptedFile(key);
-            BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(encryptedFile.openFileOutput()));
-
-            bufferedWriter.write(value);
-            bufferedWriter.close();
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(encryptedFile.openFileOutput()))) {
+                bufferedWriter.write(value);
+            }
         } catch (Exception e) {
             throw new UnexpectedError("Unexpected error updating " + key + ": " + e.getMessage(), e);
         }
@@ -101,22 +99,20 @@ public class SecureStorage {
     public String get(String key) throws SecureStorageException {
         try {
             EncryptedFile encryptedFile = getReferenceToEncryptedFile(key);
-            FileInputStream fileInputStream = encryptedFile.openFileInput();
-            InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            StringBuilder stringBuilder = new StringBuilder();
-            String line;
+            try (FileInputStream fileInputStream = encryptedFile.openFileInput();
+                 InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+                StringBuilder stringBuilder = new StringBuilder();
+                char[] buffer = new char[1024];
+                int read;
 
-            // readLine drops line breaks, so a value stored with newlines comes back joined onto
-            // one line.
-            while ((line = bufferedReader.readLine()) != null) {
-                stringBuilder.append(line);
+                // Reads characters rather than lines, so line breaks in the value are kept.
+                while ((read = bufferedReader.read(buffer)) != -1) {
+                    stringBuilder.append(buffer, 0, read);
+                }
+
+                return stringBuilder.toString();
             }
-
-            String value = stringBuilder.toString();
-            bufferedReader.close();
-
-            return value;
         } catch (IOException e) {
             throw new KeyNotFoundException(key, e);
         } catch (GeneralSecurityException e) {
