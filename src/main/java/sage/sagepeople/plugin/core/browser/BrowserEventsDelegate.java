@@ -31,7 +31,7 @@ public class BrowserEventsDelegate implements IInAppBrowserRaisedEventsDelegate 
     @Override
     public void navigatedTo(String url) {
         channel.invokeMethod(
-                BrowserEventsDelegate.InAppBrowserEvents.urlNavigatedTo,
+                InAppBrowserEvents.urlNavigatedTo,
                 url
         );
     }

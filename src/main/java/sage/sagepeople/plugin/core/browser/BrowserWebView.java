@@ -165,12 +165,11 @@ public class BrowserWebView implements PlatformView {
                     // looper.
                     new Handler(Looper.getMainLooper()).post(() -> {
                         String message;
-                        // 0: download failed, 1: file could not be created
                         switch (errorCode) {
-                            case 1:
+                            case FileDownloader.CREATE_FILE_FAILED_ERROR:
                                 message = localisations.getCreateFileFailedErrorMessage();
                                 break;
-                            case 0:
+                            case FileDownloader.DOWNLOAD_FAILED_ERROR:
                                 message = localisations.getDownloadFailedErrorMessage();
                                 break;
                             default:
