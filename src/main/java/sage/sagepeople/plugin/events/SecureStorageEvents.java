@@ -1,7 +1,7 @@
 package sage.sagepeople.plugin.events;
 
 /**
- * Secure storage method names; no handler for them is shown here.
+ * Method names for the secure storage channel; values must match the Dart side.
  */
 public class SecureStorageEvents {
     public static final String insert = "insert";

@@ -20,6 +20,7 @@ import io.flutter.plugin.common.PluginRegistry;
 import sage.sagepeople.plugin.core.notifications.EncryptionService;
 import sage.sagepeople.plugin.core.notifications.MessageDetails;
 import sage.sagepeople.plugin.core.notifications.PushNotificationsBroadcaster;
+import sage.sagepeople.plugin.core.notifications.PushNotificationsReceiver;
 import sage.sagepeople.plugin.events.NotificationEvents;
 
 /**
@@ -93,7 +94,7 @@ public class NotificationsPlugin implements FlutterPlugin,
         this.initialMessage = null;
         Intent deliveredIntent = getMainActivityIntent();
         if (deliveredIntent != null) {
-            deliveredIntent.removeExtra("payload");
+            deliveredIntent.removeExtra(PushNotificationsReceiver.PAYLOAD);
         }
         if (message != null) {
             result.success(message.toMap());
@@ -227,8 +228,8 @@ public class NotificationsPlugin implements FlutterPlugin,
 
     private MessageDetails getMessageDetails(Intent intent) {
         // Only intents with this action carry a notification payload; others yield null.
-        if ("sage.people.notification_selected".equals(intent.getAction())) {
-            return intent.getParcelableExtra("payload");
+        if (PushNotificationsReceiver.SELECT_NOTIFICATION.equals(intent.getAction())) {
+            return intent.getParcelableExtra(PushNotificationsReceiver.PAYLOAD);
         }
         return null;
     }

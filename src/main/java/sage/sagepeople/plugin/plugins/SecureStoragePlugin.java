@@ -9,6 +9,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import sage.sagepeople.plugin.core.storage.SecureStorage;
+import sage.sagepeople.plugin.events.SecureStorageEvents;
 
 /**
  * Bridges the secure storage channel to SecureStorage. Storage exists only while an activity is
@@ -36,27 +37,27 @@ public class SecureStoragePlugin implements
         // Each handler answers the result exactly once, with success or a recorded error. Method
         // names not listed here get notImplemented.
         switch (call.method) {
-            case "delete":
+            case SecureStorageEvents.delete:
                 delete(call, result);
                 break;
 
-            case "deleteAll":
+            case SecureStorageEvents.deleteAll:
                 deleteAll(result);
                 break;
 
-            case "get":
+            case SecureStorageEvents.get:
                 get(call, result);
                 break;
 
-            case "insert":
+            case SecureStorageEvents.insert:
                 insert(call, result);
                 break;
 
-            case "save":
+            case SecureStorageEvents.save:
                 save(call, result);
                 break;
 
-            case "update":
+            case SecureStorageEvents.update:
                 update(call, result);
                 break;
 

@@ -157,9 +157,7 @@ public class PushNotificationsReceiver extends BroadcastReceiver {
             // With no encryption service instance the message is dropped silently, in both
             // foreground and background.
             if (encryptionService != null) {
-                // The decrypted map's "content" entry is cast to String, so whatever the
-                // encryption service puts there must be a string for this cast to succeed.
-                String decrypted = (String) encryptionService.decryptMessage(payload).get("content");
+                String decrypted = encryptionService.decryptMessage(payload).get(EncryptionService.CONTENT_KEY);
 
                 MessageDetails messageDetails = MessageDetails.fromJSON(decrypted);
                 // A notification needs body text, so messages without an alert body message are
