@@ -61,8 +61,7 @@ public class SagePeoplePlugin implements FlutterPlugin, ActivityAware {
         // are skipped.
         for (FlutterPlugin plugin : plugins) {
             if (plugin instanceof ActivityAware) {
-                ActivityAware activityAware = (ActivityAware) plugin;
-                activityAware.onAttachedToActivity(binding);
+                ((ActivityAware) plugin).onAttachedToActivity(binding);
             }
         }
     }
@@ -71,8 +70,7 @@ public class SagePeoplePlugin implements FlutterPlugin, ActivityAware {
     public void onDetachedFromActivityForConfigChanges() {
         for (FlutterPlugin plugin : plugins) {
             if (plugin instanceof ActivityAware) {
-                ActivityAware activityAware = (ActivityAware) plugin;
-                activityAware.onDetachedFromActivityForConfigChanges();
+                ((ActivityAware) plugin).onDetachedFromActivityForConfigChanges();
             }
         }
     }
@@ -81,8 +79,7 @@ public class SagePeoplePlugin implements FlutterPlugin, ActivityAware {
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         for (FlutterPlugin plugin : plugins) {
             if (plugin instanceof ActivityAware) {
-                ActivityAware activityAware = (ActivityAware) plugin;
-                activityAware.onReattachedToActivityForConfigChanges(binding);
+                ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(binding);
             }
         }
     }
@@ -91,8 +88,7 @@ public class SagePeoplePlugin implements FlutterPlugin, ActivityAware {
     public void onDetachedFromActivity() {
         for (FlutterPlugin plugin : plugins) {
             if (plugin instanceof ActivityAware) {
-                ActivityAware activityAware = (ActivityAware) plugin;
-                activityAware.onDetachedFromActivity();
+                ((ActivityAware) plugin).onDetachedFromActivity();
             }
         }
     }

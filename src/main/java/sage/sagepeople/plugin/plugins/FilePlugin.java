@@ -128,9 +128,8 @@ public class FilePlugin implements FlutterPlugin, ActivityAware,
 
         List<String> fileTypes = call.argument(FILE_TYPES);
         pendingResult = result;
-        final FilePlugin plugin = this;
 
-        fileDelegate.requestFiles((files) -> plugin.handleResponse(files), fileTypes);
+        fileDelegate.requestFiles((files) -> handleResponse(files), fileTypes);
     }
 
     /**

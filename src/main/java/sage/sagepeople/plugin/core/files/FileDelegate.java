@@ -83,7 +83,7 @@ public class FileDelegate {
         // When storage permission is refused, the request still goes ahead, but only the camera
         // can be offered.
         if (!this.permissionManager.isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            this.permissionManager.askForPermission(Manifest.permission.READ_EXTERNAL_STORAGE, isGranted -> launchRequestFiles((boolean) isGranted));
+            this.permissionManager.askForPermission(Manifest.permission.READ_EXTERNAL_STORAGE, isGranted -> launchRequestFiles(isGranted));
         } else {
             launchRequestFiles(true);
         }
@@ -180,8 +180,7 @@ public class FileDelegate {
             if (position != -1) {
                 // Returns the text after the last dot with no leading dot, e.g. "report.v2.pdf"
                 // gives "pdf". A name ending in a dot gives an empty string.
-                String extension = fileName.substring(position + 1);
-                return extension;
+                return fileName.substring(position + 1);
             }
         }
 

@@ -202,13 +202,11 @@ public class EncryptionService {
      */
     private PrivateKey getPrivateKey(String algorithm, String keysAlias, int rsaKeyLength) throws EncryptionException {
         createKeysIfNecessary(algorithm, keysAlias, rsaKeyLength);
-        PrivateKey privateKey = null;
         try {
-            privateKey = (PrivateKey) keyStore.getKey(keysAlias, null);
+            return (PrivateKey) keyStore.getKey(keysAlias, null);
         } catch (Exception e) {
             throw new EncryptionUnavailable("Key store not available: " + e.getMessage());
         }
-        return privateKey;
     }
 
     public interface IEncryptionDelegate {
