@@ -230,12 +230,12 @@ public class FileDelegate {
         return permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public void openFileFromUri(Uri fileContentUri, String extension) {
+    public void openFileFromUri(Uri fileContentUri, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        if (extension != null) {
-            // The extension argument holds a MIME type; it is used only when it is known.
-            intent.setDataAndType(fileContentUri, extension);
+        if (mimeType != null) {
+            // The MIME type is used only when it is known.
+            intent.setDataAndType(fileContentUri, mimeType);
         }
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -246,10 +246,10 @@ public class FileDelegate {
             try {
                 activity.startActivity(Intent.createChooser(intent, localisations.getAppSelectorOpenFile()));
             } catch (android.content.ActivityNotFoundException ex) {
-                showNoAppForFileTypeMessage(extension);
+                showNoAppForFileTypeMessage(mimeType);
             }
         } else {
-            showNoAppForFileTypeMessage(extension);
+            showNoAppForFileTypeMessage(mimeType);
         }
     }
 
@@ -264,10 +264,10 @@ public class FileDelegate {
         }
 
         String ext = getFileExtension(fromUri.getLastPathSegment());
-        final String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 
         Uri contentUri = fileSystemDelegate.getContentUri(fileToOpen);
-        openFileFromUri(contentUri, extension);
+        openFileFromUri(contentUri, mimeType);
     }
 
     public void tearDown() {
@@ -285,8 +285,8 @@ public class FileDelegate {
 
         if (permissionsGranted) {
 
-            Intent intents = getContentSelectionIntent();
-            Intent chooserIntent = Intent.createChooser(intents, localisations.getAppSelectorUploadMessage());
+            Intent contentSelectionIntent = getContentSelectionIntent();
+            Intent chooserIntent = Intent.createChooser(contentSelectionIntent, localisations.getAppSelectorUploadMessage());
 
             if (includeCamera) {
 
@@ -358,10 +358,10 @@ public class FileDelegate {
         return takePictureIntent;
     }
 
-    private void showNoAppForFileTypeMessage(String extension) {
+    private void showNoAppForFileTypeMessage(String mimeType) {
         // Turns the MIME type back into an extension for the message; a null type yields a null
         // extension.
-        final String message = String.format(localisations.getCannotOpenFileErrorMessage(), MimeTypeMap.getSingleton().getExtensionFromMimeType(extension));
+        final String message = String.format(localisations.getCannotOpenFileErrorMessage(), MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType));
 
         activity.runOnUiThread(()-> {
             Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();

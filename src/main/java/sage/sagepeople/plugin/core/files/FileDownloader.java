@@ -48,10 +48,10 @@ public class FileDownloader {
                 FileSystemDelegate.FileReference fileRef = fileSystemDelegate.createTemporaryWritableFileReference(fileName, ext);
 
                 try {
-                    URL urlConnection = new URL(url);
+                    URL downloadUrl = new URL(url);
                     String cookie = CookieManager.getInstance().getCookie(url);
 
-                    connection = (HttpURLConnection) urlConnection.openConnection();
+                    connection = (HttpURLConnection) downloadUrl.openConnection();
                     // Reuses the WebView session cookies so authenticated downloads succeed; the
                     // cookie may be null.
                     connection.setRequestProperty("Cookie", cookie);

@@ -163,25 +163,25 @@ public class EncryptionService {
             if (privateKey == null) {
                 return null;
             }
-            // Decypt AES key using supplied secret and RSA private key
-            byte[] AESKey = encryptionDelegate.decryptWithRSABytes(privateKey, secret);
+            // Decrypt AES key using supplied secret and RSA private key
+            byte[] aesKey = encryptionDelegate.decryptWithRSABytes(privateKey, secret);
             // if AES key cannot be retrieved return
-            if (AESKey == null) {
+            if (aesKey == null) {
                 return null;
             }
-            // AES key is a combination of the cyber key (first 16 bytes) and the initialisation vector (next 16 bytes)
-            // get the cypher key and extract the IV
+            // AES key is a combination of the cipher key (first 16 bytes) and the initialisation vector (next 16 bytes)
+            // get the cipher key and extract the IV
             byte[] aesCipherKey = new byte[16];
-            System.arraycopy(AESKey, 0, aesCipherKey, 0, 16);
+            System.arraycopy(aesKey, 0, aesCipherKey, 0, 16);
             byte[] aesCipherIV = new byte[16];
-            System.arraycopy(AESKey, 16, aesCipherIV, 0, 16);
+            System.arraycopy(aesKey, 16, aesCipherIV, 0, 16);
 
             // decode the encryptedContent byte array
             byte[] encryptedContentBytes = Base64.decode(encryptedContent, Base64.DEFAULT);
             if (encryptedContentBytes == null) {
                 return null;
             }
-            // extract the cyper key and IV and pass it to the delegate to decrypt the payload.
+            // extract the cipher key and IV and pass it to the delegate to decrypt the payload.
             return encryptionDelegate.decryptBytes(encryptedContentBytes, aesCipherKey, aesCipherIV);
         } catch (EncryptionService.EncryptionException e) {
             return null;

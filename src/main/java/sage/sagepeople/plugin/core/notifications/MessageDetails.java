@@ -222,13 +222,13 @@ public class MessageDetails implements Parcelable {
         };
 
         public Map<String, Object> toMap() {
-            Map<String, Object> massageBodyMap = new HashMap<>();
+            Map<String, Object> messageBodyMap = new HashMap<>();
 
-            massageBodyMap.put(VERSION, version);
-            massageBodyMap.put(MESSAGE, message);
-            massageBodyMap.put(DATA, data);
+            messageBodyMap.put(VERSION, version);
+            messageBodyMap.put(MESSAGE, message);
+            messageBodyMap.put(DATA, data);
 
-            return massageBodyMap;
+            return messageBodyMap;
         }
 
         @Override

@@ -28,7 +28,7 @@ import sage.sagepeople.plugin.core.shared.LocalisationsProvider;
  */
 public class PushNotificationsReceiver extends BroadcastReceiver {
 
-    private final PushNotificationsBroadcaster pushNotificationsBroadCaster;
+    private final PushNotificationsBroadcaster pushNotificationsBroadcaster;
     private static final LocalisationsProvider localisationProvider = Localisations.getInstance();
 
     /**
@@ -56,8 +56,8 @@ public class PushNotificationsReceiver extends BroadcastReceiver {
      * Package-private so another broadcaster can be passed in; the system uses the public
      * no-argument constructor.
      */
-    PushNotificationsReceiver(PushNotificationsBroadcaster pushNotificationsBroadCaster) {
-        this.pushNotificationsBroadCaster = pushNotificationsBroadCaster;
+    PushNotificationsReceiver(PushNotificationsBroadcaster pushNotificationsBroadcaster) {
+        this.pushNotificationsBroadcaster = pushNotificationsBroadcaster;
     }
 
     public PushNotificationsReceiver() {
@@ -169,7 +169,7 @@ public class PushNotificationsReceiver extends BroadcastReceiver {
                 // A locked screen counts as background, so the user still gets a system
                 // notification instead of an in-app broadcast they cannot see.
                 if (isApplicationForeground(context)) {
-                    pushNotificationsBroadCaster.broadcastToListeners(messageDetails);
+                    pushNotificationsBroadcaster.broadcastToListeners(messageDetails);
                 } else {
                     displayNotification(context, messageDetails);
                 }
