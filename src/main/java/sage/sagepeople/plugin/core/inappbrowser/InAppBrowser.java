@@ -54,7 +54,7 @@ public class InAppBrowser extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // On API 24 and above the request-based overload handles navigation, so this legacy path
         // blocks everything rather than letting a second decision be made.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             return shouldOverrideUrlLoading(view, Uri.parse(url));
         }
         return true;
